@@ -8,10 +8,14 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.mediatek.ctrl.music.RemoteMusicController;
+import com.mediatek.wearable.Controller;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -34,6 +38,13 @@ public class Watch {
     public String greeting;
 
     private Watch() throws IOException {
+        // A link an earlier test left open ends without the music controller, whose receiver
+        // was registered with that test's application.
+        RemoteMusicController.getInstance().tearDown();
+        Controller.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The alarm player of the find-me server reads its sound as a 300 ms clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         socket = shadowOf(device.createRfcommSocketToServiceRecord(SPP_UUID));
