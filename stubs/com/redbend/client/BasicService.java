@@ -18,7 +18,7 @@ import java.io.IOException;
  * Stand-in (stubs/) for the update service of the device-management client library, which no
  * registry serves. Accepting downloads the offered package of ClientService's server folder to
  * files/update.pkg in steps, one every STEP_MS, and reports each new percent; cancelling stops
- * the download; the two end-of-update events end the service.
+ * the download, or declines the offer before one; the two end-of-update events end the service.
  */
 public class BasicService extends Service {
     private static final String TAG = "DmBasicService";
@@ -39,6 +39,9 @@ public class BasicService extends Service {
                 handler.postDelayed(download, STEP_MS);
             } else if ("DMA_MSG_SCOMO_CANCEL".equals(name) && download != null) {
                 download.cancelled = true;
+            } else if ("DMA_MSG_SCOMO_CANCEL".equals(name)) {
+                // No download yet: the offer awaiting acceptance is declined.
+                ClientService.sendEvent(this, new Event("DMA_MSG_DL_CANCELLED"));
             } else if ("DMA_MSG_INT_SMM_STARTED".equals(name) || "DMA_MSG_CYTEDOR_DUMMY".equals(name)) {
                 stopSelf();
             }

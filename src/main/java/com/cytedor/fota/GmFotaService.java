@@ -195,6 +195,7 @@ public class GmFotaService {
 				Handler hd = new Handler();
 				hd.postDelayed(new Runnable() {
 					public void run() {
+						GmBasicHandler.waitForStop = false;
 						cancelUpdate();
 					}
 				}, 1000);

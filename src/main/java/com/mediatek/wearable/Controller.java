@@ -30,7 +30,7 @@ public class Controller {
 
     private static final CopyOnWriteArraySet<Controller> controllers = new CopyOnWriteArraySet<Controller>();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static Link link = null;
+    private static volatile Link link = null;
 
     private final String name;
     private final int cmdType;
@@ -130,7 +130,8 @@ public class Controller {
         private final BluetoothDevice device;
         private BluetoothSocket socket;
         private volatile DataOutputStream output;
-        private volatile boolean open = true;
+        private boolean open = true;
+        private boolean connected = false;
 
         Link(BluetoothDevice device) {
             super("WearableLink");
@@ -141,13 +142,25 @@ public class Controller {
         public void run() {
             postState(STATE_CONNECTING);
             try {
-                socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-                socket.connect();
-                DataInputStream input = new DataInputStream(socket.getInputStream());
-                output = new DataOutputStream(socket.getOutputStream());
-                Log.i(TAG, "connected to " + device.getAddress());
-                postState(STATE_CONNECTED);
-                while (open) {
+                BluetoothSocket newSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                synchronized (Controller.class) {
+                    if (!open) {
+                        return;
+                    }
+                    socket = newSocket;
+                }
+                newSocket.connect();
+                DataInputStream input = new DataInputStream(newSocket.getInputStream());
+                synchronized (Controller.class) {
+                    if (!open) {
+                        return;
+                    }
+                    output = new DataOutputStream(newSocket.getOutputStream());
+                    connected = true;
+                    Log.i(TAG, "connected to " + device.getAddress());
+                    postState(STATE_CONNECTED);
+                }
+                while (true) {
                     final byte[] message = new byte[input.readInt()];
                     input.readFully(message);
                     mainHandler.post(new Runnable() {
@@ -165,7 +178,8 @@ public class Controller {
         }
 
         /**
-         * Called with the class lock held; tells the controllers once.
+         * Called with the class lock held. Only a link that was connected tells the controllers
+         * it is lost, once, so that states 3 and 5 come in pairs.
          */
         private void end() {
             if (!open) {
@@ -182,7 +196,9 @@ public class Controller {
             } catch (IOException e) {
                 Log.w(TAG, "close: " + e);
             }
-            postState(STATE_DISCONNECTED);
+            if (connected) {
+                postState(STATE_DISCONNECTED);
+            }
         }
     }
 

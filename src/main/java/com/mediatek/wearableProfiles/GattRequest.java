@@ -21,13 +21,17 @@ public class GattRequest {
         this.characteristic = characteristic;
     }
     
-    public void executeRequest() {
+    /**
+     * Returns whether the Bluetooth stack took the request: one it refused gets no callback.
+     */
+    public boolean executeRequest() {
         Log.d(TAG, "excuteRequest(), action: " + this.action);
         // Actions other than ACTION_READ and ACTION_WRITE do nothing.
         if (this.action == GattRequest.ACTION_READ) {
-            gatt.readCharacteristic(this.characteristic);
+            return gatt.readCharacteristic(this.characteristic);
         } else if (this.action == GattRequest.ACTION_WRITE) {
-            gatt.writeCharacteristic(this.characteristic);
+            return gatt.writeCharacteristic(this.characteristic);
         }
+        return false;
     }
 }

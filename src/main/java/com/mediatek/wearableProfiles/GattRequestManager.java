@@ -49,10 +49,12 @@ public class GattRequestManager {
         current = null;
     }
 
+    /**
+     * A request the Bluetooth stack refuses gets no callback, so the one after it starts at once.
+     */
     private void executeNext() {
-        current = requests.poll();
-        if (current != null) {
-            current.executeRequest();
-        }
+        do {
+            current = requests.poll();
+        } while (current != null && !current.executeRequest());
     }
 }

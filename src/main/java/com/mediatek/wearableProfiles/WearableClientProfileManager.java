@@ -101,11 +101,12 @@ public class WearableClientProfileManager {
     }
 
     /**
-     * Connects to the watch, closing the connection before.
+     * Connects to the watch, closing the connection before and dropping what it left queued.
      */
     public void connect(Context context, BluetoothDevice device) {
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
+            GattRequestManager.getInstance().clear();
         }
         bluetoothGatt = device.connectGatt(context, false, gattCallback);
     }

@@ -3,16 +3,25 @@ package com.mediatek.ctrl.fota.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.jalrarel.main.MainService;
 import com.jalrarel.main.Watch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class FotaControllerTest {
@@ -88,6 +97,24 @@ public class FotaControllerTest {
         Watch.waitFor(() -> heard.contains("state 5"));
         assertEquals(Arrays.asList("state 2", "state 3", "mtk_noti fota_dpack 0 0 1 b", "state 5"), heard);
         assertEquals(0, watch.available());
+        fota.unregisterControllerCallback(callback);
+    }
+
+    @Test
+    public void aWatchOutOfReachIsNeverReportedLostAndNothingIsSent() throws Exception {
+        FotaController fota = FotaController.getInstance();
+        fota.registerControllerCallback(callback);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Watch.ADDRESS);
+        device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
+        Robolectric.buildService(MainService.class, new Intent().putExtra(MainService.EXTRA_ADDRESS, Watch.ADDRESS))
+                .create().startCommand(0, 1);
+        Watch.waitFor(() -> heard.contains("state 2"));
+        fota.sendGetVersionCmd(1);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("state 2"), heard);
+        assertTrue(progress.isEmpty());
         fota.unregisterControllerCallback(callback);
     }
 }
