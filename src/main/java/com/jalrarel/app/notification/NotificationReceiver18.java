@@ -162,17 +162,21 @@ public class NotificationReceiver18 extends NotificationListenerService{
             @SuppressWarnings("unchecked")
             ArrayList<Object> actions = (ArrayList<Object>) field.get(contentView);
             for (Object action : actions) {
-                Field innerFields[] = action.getClass().getDeclaredFields();
+                // Newer platforms name the fields mValue, mType and mMethodName, the last two on
+                // the action's superclass.
+                ArrayList<Field> innerFields = new ArrayList<Field>(Arrays.asList(action.getClass().getDeclaredFields()));
+                innerFields.addAll(Arrays.asList(action.getClass().getSuperclass().getDeclaredFields()));
                 Object value = null;
                 Integer type = null;
                 String methodName = null;
                 for (Field innerField : innerFields) {
                     innerField.setAccessible(true);
-                    if (innerField.getName().equals("value")) {
+                    if (innerField.getName().equals("value") || innerField.getName().equals("mValue")) {
                         value = innerField.get(action);
-                    } else if (innerField.getName().equals("type")) {
+                    } else if (innerField.getName().equals("type") || innerField.getName().equals("mType")) {
                         type = innerField.getInt(action);
-                    } else if (innerField.getName().equals("methodName")) {
+                    } else if (innerField.getName().equals("methodName")
+                            || innerField.getName().equals("mMethodName")) {
                         methodName = (String) innerField.get(action);
                         // A progress-bar action makes the whole notification yield null rather
                         // than a partial list.

@@ -18,38 +18,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReceiver18Test {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A text action laid out as the receivers read RemoteViews actions by reflection. */
-    static class TextAction {
-        final String methodName = "setTextViewText";
-        final int type;
-        final Object value;
-
-        TextAction(int type, Object value) {
-            this.type = type;
-            this.value = value;
-        }
+    /** A notification as an app builds it. */
+    public static Notification notification(String title, String text) {
+        return new Notification.Builder(RuntimeEnvironment.getApplication()).setTicker("tick").setWhen(1000)
+                .setContentTitle(title).setContentText(text).build();
     }
 
-    public static Notification notification(String title, String text) throws Exception {
-        ArrayList<Object> actions = new ArrayList<Object>();
-        actions.add(new TextAction(9, title));
-        actions.add(new TextAction(10, text));
-        RemoteViews views = new RemoteViews(RuntimeEnvironment.getApplication().getPackageName(), 0);
-        Field field = RemoteViews.class.getDeclaredField("mActions");
-        field.setAccessible(true);
-        field.set(views, actions);
-        Notification notification = new Notification();
+    /** An old-style notification with its own content view. */
+    private static Notification customNotification(String title, String text) {
+        RemoteViews views = new RemoteViews(RuntimeEnvironment.getApplication().getPackageName(), android.R.layout.simple_list_item_2);
+        views.setTextViewText(android.R.id.text1, title);
+        views.setTextViewText(android.R.id.text2, text);
+        Notification notification = new Notification(0, "tick", 1000);
         notification.contentView = views;
-        notification.tickerText = "tick";
-        notification.when = 1000;
         return notification;
     }
 
@@ -68,7 +55,7 @@ public class NotificationReceiver18Test {
         NotificationReceiver18 listener = Robolectric.buildService(NotificationReceiver18.class).create().get();
         post(listener, "com.example.chat", notification("Ann", "Hi there"));
         assertEquals(message("1 16 com.example.chat 4 tick 1000 2 3 Ann 8 Hi there "), watch.read());
-        post(listener, "com.example.mail", notification("Bob", "Mail"));
+        post(listener, "com.example.mail", customNotification("Bob", "Mail"));
         assertEquals(message("2 16 com.example.mail 4 tick 1000 2 3 Bob 4 Mail "), watch.read());
         post(listener, "com.example.chat", notification("Ann", "Again"));
         assertEquals(message("1 16 com.example.chat 4 tick 1000 2 3 Ann 5 Again "), watch.read());
