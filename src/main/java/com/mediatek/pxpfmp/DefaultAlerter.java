@@ -160,13 +160,15 @@ public class DefaultAlerter {
                     e.printStackTrace();
                     return false;
                 }
-                // Focus is requested after vibration has started. On refusal this returns false,
-                // and the vibration keeps running until stopAlert().
+                // Focus is requested after vibration has started. On refusal the vibration and the
+                // prepared player are stopped and this returns false.
                 requestVal = audioManager.requestAudioFocus(audioFocusListener,
                         AudioManager.STREAM_ALARM,
                         AudioManager.AUDIOFOCUS_GAIN);
                 if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED != requestVal) {
                     Log.e(TAG, "Requset Audio Focus fail, result = " + requestVal);
+                    vibrator.cancel();
+                    mediaPlayer.stop();
                     return false;
                 }
                 mediaPlayer.start();
@@ -192,6 +194,7 @@ public class DefaultAlerter {
      */
     public final boolean uninit() {
         stopAlert();
+        timer.cancel();
         mediaPlayer.release();
         try {
             alarmFileDescriptor.close();

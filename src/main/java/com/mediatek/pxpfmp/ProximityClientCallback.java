@@ -51,9 +51,9 @@ class ProximityClientCallback extends WearableClientProfile {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         Log.d(TAG, (logPrefix + "onConnectionStateChange, status = " + status + ", newState = " + newState));
 
-        // Only successful transitions update the service. newState 2 is connected and 0 is
-        // disconnected. Message 0 is sent for any state once the status is 0.
-        if ((status == 0)) {
+        // Successful transitions and every disconnect, as a lost link reports a failure status,
+        // update the service. newState 2 is connected and 0 is disconnected.
+        if ((status == 0) || (newState == 0)) {
             if (newState == 2) {
                 service.bluetoothGatt = gatt;
                 service.remoteAddress = service.bluetoothGatt.getDevice().getAddress();

@@ -44,12 +44,12 @@ class WearableGattClientCallback extends WearableClientProfile {
                     + ", newState = " + newState);
         }
 
-        // Acts only on status 0 (GATT_SUCCESS). newState 2 is connected and 0 is disconnected; any
-        // other state is ignored. A failed transition leaves bluetoothGatt and the find-me status
-        // unchanged.
-        if (status == 0) {
+        // A connect counts only with status 0 (GATT_SUCCESS); a disconnect counts with any status,
+        // as a lost link reports one. newState 2 is connected and 0 is disconnected; any other
+        // state is ignored.
+        if (status == 0 || newState == 0) {
             if (2 == newState) {
-                // Stored on the client and cleared again when a successful disconnect arrives.
+                // Stored on the client and cleared again when a disconnect arrives.
                 client.bluetoothGatt = gatt;
                 Log.i("[W-Client]WearableClientProfile", "connect success");
             } else if (newState == 0) {

@@ -300,11 +300,11 @@ public class VxpInstallController extends Controller {
     {
         Log.i(TAG, "sendGetAllVxpInfo()");
         HashMap hashmap = new HashMap();
-        // Queued as operation 7, so the reply is read as a name list whatever code is sent.
+        // Queued as operation 7, so the reply is read as a name list.
         hashmap.put("", Integer.valueOf(7));
         mVxpQueue.add(hashmap);
-        String s = (new StringBuilder()).append(5).append(" ").toString();
-        storeCommand("mre_installer", "smartwatch", 5, 0, s.length(), s.getBytes());
+        String s = (new StringBuilder()).append(-5).append(" ").toString();
+        storeCommand("mre_installer", "smartwatch", -5, 0, s.length(), s.getBytes());
         flushCommand(true, false);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.view.accessibility.AccessibilityEvent;
@@ -41,6 +42,8 @@ public class MainServiceTest {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
         event.setPackageName("com.example.chat");
         event.setParcelableData(NotificationReceiver18Test.notification("Ann", "Hi"));
+        receiver.onAccessibilityEvent(event);
+        event.setParcelableData(new Notification()); // no content view
         receiver.onAccessibilityEvent(event);
         Thread.sleep(200);
         assertEquals(0, watch.available());

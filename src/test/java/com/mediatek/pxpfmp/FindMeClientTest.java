@@ -57,10 +57,11 @@ public class FindMeClientTest {
         client.findTarget(2);
         shadowOf(gatt).setWriteCharacteristicResult(0);
         client.findTarget(1);
-        // A failed drop changes nothing; a drop disables find-me and stops the writes.
-        shadowOf(device).simulateGattConnectionChange(133, 0);
+        // A failed connect changes nothing; a drop, lost with a timeout status, disables find-me
+        // and stops the writes.
+        shadowOf(device).simulateGattConnectionChange(133, 2);
         assertEquals(FIND_ME_STATUS_USING, status.getFindMeStatus());
-        shadowOf(device).simulateGattConnectionChange(0, 0);
+        shadowOf(device).simulateGattConnectionChange(8, 0);
         assertEquals(FIND_ME_STATUS_DISABLED, status.getFindMeStatus());
         client.findTarget(2);
         assertEquals(FIND_ME_STATUS_DISABLED, status.getFindMeStatus());

@@ -75,7 +75,9 @@ public class FindMeServerTest {
         alerter.audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(vibrator.isVibrating() || alerter.mediaPlayer.isPlaying());
         shadowOf(alerter.audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
-        assertFalse(alerter.alert(FMP_LEVEL_HIGH) || alerter.mediaPlayer.isPlaying());
+        assertFalse(alerter.alert(FMP_LEVEL_HIGH) || alerter.mediaPlayer.isPlaying() || vibrator.isVibrating());
+        shadowOf(alerter.audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        assertTrue(alerter.alert(FMP_LEVEL_HIGH));
     }
 
     @Test

@@ -66,7 +66,8 @@ public class ProximityTest {
         Watch.waitFor(() -> log.writes.size() == 4);
         assertEquals(List.of("1803=0", "1802=2", "1802=0", "1803=2"), log.writes);
 
-        shadowOf(watch.device).simulateGattConnectionChange(0, 0);
+        // The link is lost: the stack reports the drop with a timeout status.
+        shadowOf(watch.device).simulateGattConnectionChange(8, 0);
         Watch.waitFor(() -> pxp.connectionState == 0);
         idleFor(1000);
         Watch.waitFor(() -> states.size() == 2);

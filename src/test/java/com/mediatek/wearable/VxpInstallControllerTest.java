@@ -60,7 +60,7 @@ public class VxpInstallControllerTest {
         assertEquals("mre_installer smartwatch -1 0 8 -1 b.vxp", watch.read());
         assertEquals("mre_installer smartwatch -6 0 8 -6 c.vxp", watch.read());
         assertEquals("mre_installer smartwatch -2 0 15 -2 d.vxp e.vxp ", watch.read());
-        assertEquals("mre_installer smartwatch 5 0 2 5 ", watch.read());
+        assertEquals("mre_installer smartwatch -5 0 3 -5 ", watch.read());
         assertEquals("mre_installer smartwatch -4 0 3 -4 ", watch.read());
 
         VxpInstallController.addListener(listener);

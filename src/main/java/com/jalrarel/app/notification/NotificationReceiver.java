@@ -88,8 +88,8 @@ public class NotificationReceiver extends AccessibilityService {
                     Message message = new Message();
                     message.what = SendNotficationThread.MESSAGE_SEND_NOTIFICATION;
                     ThreadNotfication threadNotfication = new ThreadNotfication();
-                    // Null when the notification carries a progress bar or mActions cannot be
-                    // found.
+                    // Null when the notification carries a progress bar, has no content view or
+                    // mActions cannot be found.
                     threadNotfication.textList = getNotificationText();
                     threadNotfication.packageName = mAccessibilityEvent.getPackageName();
                     threadNotfication.appID = Utils.getKeyFromValue(threadNotfication.packageName);
@@ -119,6 +119,7 @@ public class NotificationReceiver extends AccessibilityService {
                             m_textList = threadNotfication.textList;
                         }catch(Exception e){
                         	e.printStackTrace();
+                        	m_textList = threadNotfication.textList;
                         }
                         NotificationHandler.sendMessage(message);
                     }
@@ -165,6 +166,9 @@ public class NotificationReceiver extends AccessibilityService {
     @SuppressWarnings("unchecked")
     private String[] getNotificationText() {
         RemoteViews contentView = mNotification.contentView;
+        if (contentView == null) {
+            return null;
+        }
         // getDeclaredFields sees only this runtime class, not inherited fields. So if contentView
         // is a subclass, mActions is not found and null is returned.
         Class<? extends RemoteViews> secretClass = contentView.getClass();  

@@ -114,6 +114,7 @@ public class NotificationReceiver18 extends NotificationListenerService{
                             m_textList = threadNotfication.textList;
                         }catch(Exception e){
                             e.printStackTrace();
+                            m_textList = threadNotfication.textList;
                         }
                         NotificationListenHandler.sendMessage(message);
                 }

@@ -82,5 +82,14 @@ public class NotificationReceiver18Test {
         post(listener, app.getPackageName(), notification("Watch", "Connected"));
         post(listener, "com.example.files", notification("Done", "file.txt"));
         assertEquals(message("2 17 com.example.files 4 tick 1000 2 4 Done 8 file.txt "), watch.read());
+
+        // A notification with no texts does not end the repeat check.
+        post(listener, "com.example.files", new Notification(0, "tick", 1000));
+        assertEquals(message("2 17 com.example.files 4 tick 1000 0 "), watch.read());
+        post(listener, "com.example.files", notification("Done", "file.txt"));
+        assertEquals(message("2 17 com.example.files 4 tick 1000 2 4 Done 8 file.txt "), watch.read());
+        post(listener, "com.example.files", notification("Done", "file.txt"));
+        post(listener, "com.example.news", notification("News", "Later"));
+        assertEquals(message("1 16 com.example.news 4 tick 1000 2 4 News 5 Later "), watch.read());
     }
 }

@@ -8,10 +8,13 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
+import com.jalrarel.main.BTNotificationApplication;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -21,6 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class OTAConfig {
     private final static String TAG = "OTAConfig";
@@ -32,8 +36,8 @@ public class OTAConfig {
     public static String sAutoTestCheckUrl;
     private static boolean istest = false;
     
-    private static String OTA_CHECK_URL = "http://ota.vendor.example/ota/CheckOta.aspx";        
-    private static String OTA_REPORT_DOWNLOAD_URL = "http://ota.vendor.example/ota/ReportDownload.aspx";         
+    private static String OTA_CHECK_URL = "https://ota.vendor.example/ota/CheckOta.aspx";        
+    private static String OTA_REPORT_DOWNLOAD_URL = "https://ota.vendor.example/ota/ReportDownload.aspx";         
     private static final String PROTOCOL_VER = "V1.0";
     
     public static final String CACHE_RECOVERY_PARAM = "--update_package=";
@@ -204,7 +208,8 @@ public class OTAConfig {
         boolean isDug = false;
         boolean isAutodug = false;
         sAutoTestCheckUrl = null;
-        File fileMess = new File("/mnt/sdcard/isdug.xml");
+        // Kept in the app's own files, where no other app can write it.
+        File fileMess = new File(BTNotificationApplication.getInstance().getFilesDir(), "isdug.xml");
     	if(fileMess.exists()) {
     		DocumentBuilderFactory factory = newSecureFactory();
             try {
@@ -316,8 +321,8 @@ public class OTAConfig {
         try {
             DocumentBuilder builder = factory.newDocumentBuilder();                             
             strProtocol = strProtocol.replaceFirst("<!doctype html>", " "); 
-            InputStream stringInputStream = 
-                new StringBufferInputStream(strProtocol);            
+            InputSource stringInputStream = 
+                new InputSource(new StringReader(strProtocol));            
             Document dom = builder.parse(stringInputStream);
             Element root = dom.getDocumentElement();
             Node node = getChildNodeXML(root, OTA_PACK_ITEM_COUNT);
@@ -382,8 +387,8 @@ public class OTAConfig {
         try {
             DocumentBuilder builder = factory.newDocumentBuilder();                             
             strProtocol = strProtocol.replaceFirst("<!doctype html>", " "); 
-            InputStream stringInputStream = 
-                new StringBufferInputStream(strProtocol);            
+            InputSource stringInputStream = 
+                new InputSource(new StringReader(strProtocol));            
             Document dom = builder.parse(stringInputStream);
             Element root = dom.getDocumentElement();            
             Node node = getChildNodeXML(root, OTA_PACK_ITEM_RESULT);

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import com.jalrarel.app.fota.util.OTAConfig.LocalParam;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 import org.junit.Test;
@@ -92,20 +94,24 @@ public class OTAConfigTest {
     }
 
     @Test
-    public void urlsAreStoredOnceAndMissingFilesFallBack() {
+    public void urlsAreStoredOnceAndMissingFilesFallBack() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences(OTAConfig.OTA_URL_CONFIG_FILE, 0);
-        String def = "http://ota.vendor.example/ota/CheckOta.aspx";
+        String def = "https://ota.vendor.example/ota/CheckOta.aspx";
         assertEquals(def, OTAConfig.getCheckUrl(app));
         assertEquals(def, prefs.getString(OTAConfig.KEY_OTA_URL, null));
         prefs.edit().putString(OTAConfig.KEY_OTA_URL, "http://h/c").commit();
         assertEquals("http://h/c", OTAConfig.getCheckUrl(app));
-        assertEquals("http://ota.vendor.example/ota/ReportDownload.aspx",
+        assertEquals("https://ota.vendor.example/ota/ReportDownload.aspx",
                 OTAConfig.getReportDownloadUrl(app));
         OTAConfig.ISDEBUG = true;
         OTAConfig.sAutoTestCheckUrl = "http://h/t";
         assertEquals("http://h/t", OTAConfig.getCheckUrl(app));
         assertFalse(OTAConfig.isDubug());
         assertEquals("http://h/c", OTAConfig.getCheckUrl(app));
+        Files.writeString(new File(app.getFilesDir(), "isdug.xml").toPath(),
+                "<r><isdug>true</isdug><url>http://h/d</url></r>");
+        assertTrue(OTAConfig.isDubug());
+        assertEquals("http://h/d", OTAConfig.getCheckUrl(app));
         OTAConfig.OTA_DOWNLOAD_PATH = "/x/";
         assertFalse(OTAConfig.getConfig());
         assertEquals(OTAConfig.DEF_OTA_DOWNLOAD_PATH, OTAConfig.OTA_DOWNLOAD_PATH);
