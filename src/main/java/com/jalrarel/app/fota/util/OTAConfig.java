@@ -321,9 +321,9 @@ public class OTAConfig {
         try {
             DocumentBuilder builder = factory.newDocumentBuilder();                             
             strProtocol = strProtocol.replaceFirst("<!doctype html>", " "); 
-            InputSource stringInputStream = 
+            InputSource inputSource = 
                 new InputSource(new StringReader(strProtocol));            
-            Document dom = builder.parse(stringInputStream);
+            Document dom = builder.parse(inputSource);
             Element root = dom.getDocumentElement();
             Node node = getChildNodeXML(root, OTA_PACK_ITEM_COUNT);
             if (node != null && OTA_PACK_ITEM_COUNT.equals(node.getNodeName())) {
@@ -387,9 +387,9 @@ public class OTAConfig {
         try {
             DocumentBuilder builder = factory.newDocumentBuilder();                             
             strProtocol = strProtocol.replaceFirst("<!doctype html>", " "); 
-            InputSource stringInputStream = 
+            InputSource inputSource = 
                 new InputSource(new StringReader(strProtocol));            
-            Document dom = builder.parse(stringInputStream);
+            Document dom = builder.parse(inputSource);
             Element root = dom.getDocumentElement();            
             Node node = getChildNodeXML(root, OTA_PACK_ITEM_RESULT);
             if (node != null && OTA_PACK_ITEM_RESULT.equals(node.getNodeName())) {
