@@ -23,7 +23,7 @@ public class CameraServiceIpcTest {
         calls.add(asList(call));
     }
 
-    private final IMtkCameraService$Stub service = new IMtkCameraService$Stub() {
+    private final IMtkCameraService.Stub service = new IMtkCameraService.Stub() {
         public void start() { rec("start"); }
         public void stop() { rec("stop"); }
         public void registerCallback(ICameraClientCallback c) {
@@ -40,7 +40,7 @@ public class CameraServiceIpcTest {
         public void reset() { rec("reset"); }
     };
 
-    private final ICameraClientCallback$Stub callback = new ICameraClientCallback$Stub() {
+    private final ICameraClientCallback.Stub callback = new ICameraClientCallback.Stub() {
         public void onData(byte[] b) { rec("data", b == null ? null : Arrays.toString(b)); }
         public void onParams(byte[] b) { rec("params", Arrays.toString(b)); }
         public void onComplete() { rec("complete"); }
@@ -60,8 +60,8 @@ public class CameraServiceIpcTest {
     @Test
     public void everyCallAndCallbackReachesItsStub() throws Exception {
         IBinder cbBinder = remote(callback);
-        IMtkCameraService proxy = IMtkCameraService$Stub.asInterface(remote(service));
-        ICameraClientCallback cb = ICameraClientCallback$Stub.asInterface(cbBinder);
+        IMtkCameraService proxy = IMtkCameraService.Stub.asInterface(remote(service));
+        ICameraClientCallback cb = ICameraClientCallback.Stub.asInterface(cbBinder);
         Message m = Message.obtain(null, 7, 3, 4);
         m.getData().putString("k", "v");
         proxy.start();
@@ -85,10 +85,10 @@ public class CameraServiceIpcTest {
 
     @Test
     public void nullArgumentsArriveAsNull() throws Exception {
-        IMtkCameraService proxy = new IMtkCameraService$Stub$Proxy(service);
+        IMtkCameraService proxy = new IMtkCameraService.Stub.Proxy(service);
         proxy.sendMessage(null);
         proxy.registerCallback(null);
-        new ICameraClientCallback$Stub$Proxy(callback).onData(null);
+        new ICameraClientCallback.Stub.Proxy(callback).onData(null);
         assertEquals(asList(asList("message", null), asList("register", null), asList("data", null)),
                 calls);
     }
@@ -103,10 +103,10 @@ public class CameraServiceIpcTest {
             }
         };
         assertEquals("busy 8", assertThrows(IllegalStateException.class,
-                () -> IMtkCameraService$Stub.asInterface(failing).getStatus()).getMessage());
+                () -> IMtkCameraService.Stub.asInterface(failing).getStatus()).getMessage());
         assertEquals("busy 1", assertThrows(IllegalStateException.class,
-                () -> IMtkCameraService$Stub.asInterface(failing).start()).getMessage());
+                () -> IMtkCameraService.Stub.asInterface(failing).start()).getMessage());
         assertEquals("busy 3", assertThrows(IllegalStateException.class,
-                () -> ICameraClientCallback$Stub.asInterface(failing).onComplete()).getMessage());
+                () -> ICameraClientCallback.Stub.asInterface(failing).onComplete()).getMessage());
     }
 }
