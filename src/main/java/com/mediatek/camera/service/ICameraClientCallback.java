@@ -16,10 +16,10 @@ extends IInterface
 	void onComplete()
 	throws RemoteException;
 
-	void onData(byte abyte0[])
+	void onData(byte data[])
 	throws RemoteException;
 
-	void onParams(byte abyte0[])
+	void onParams(byte data[])
 	throws RemoteException;
 
 	/**
@@ -32,7 +32,7 @@ extends IInterface
 
 		public Stub()
 		{
-			attachInterface(this, "com.mediatek.camera.service.ICameraClientCallback");
+			attachInterface(this, DESCRIPTOR);
 		}
 
 		/**
@@ -43,7 +43,7 @@ extends IInterface
 		{
 			if(ibinder == null)
 				return null;
-			IInterface iinterface = ibinder.queryLocalInterface("com.mediatek.camera.service.ICameraClientCallback");
+			IInterface iinterface = ibinder.queryLocalInterface(DESCRIPTOR);
 			if(iinterface != null && (iinterface instanceof ICameraClientCallback))
 				return (ICameraClientCallback)iinterface;
 			else
@@ -55,40 +55,37 @@ extends IInterface
 			return this;
 		}
 
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 			throws RemoteException
 		{
-			switch(i)
+			switch(code)
 			{
 			default:
-				return super.onTransact(i, parcel, parcel1, j);
+				return super.onTransact(code, data, reply, flags);
 
-			// IBinder.INTERFACE_TRANSACTION replies with the descriptor so callers can check which
-			// interface this is.
-			case 1598968902: 
-				parcel1.writeString("com.mediatek.camera.service.ICameraClientCallback");
+			// Replies with the descriptor so callers can check which interface this is.
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
 				return true;
 
-			case 1:
+			case TRANSACTION_onData:
 				// Rejects a parcel written under another descriptor before any argument is read.
-				parcel.enforceInterface("com.mediatek.camera.service.ICameraClientCallback");
-				// This is null when the sender wrote a null array.
-				byte abyte1[] = parcel.createByteArray();
-				onData(abyte1);
-				parcel1.writeNoException();
+				data.enforceInterface(DESCRIPTOR);
+				// The array is null when the sender wrote a null array.
+				onData(data.createByteArray());
+				reply.writeNoException();
 				return true;
 
-			case 2:
-				parcel.enforceInterface("com.mediatek.camera.service.ICameraClientCallback");
-				byte abyte0[] = parcel.createByteArray();
-				onParams(abyte0);
-				parcel1.writeNoException();
+			case TRANSACTION_onParams:
+				data.enforceInterface(DESCRIPTOR);
+				onParams(data.createByteArray());
+				reply.writeNoException();
 				return true;
 
-			case 3:
-				parcel.enforceInterface("com.mediatek.camera.service.ICameraClientCallback");
+			case TRANSACTION_onComplete:
+				data.enforceInterface(DESCRIPTOR);
 				onComplete();
-				parcel1.writeNoException();
+				reply.writeNoException();
 				return true;
 			}
 		}
@@ -118,19 +115,19 @@ extends IInterface
 				return mRemote;
 			}
 
-			public void onData(byte abyte0[])
+			public void onData(byte data[])
 				throws RemoteException
 			{
 				Parcel parcel = token();
-				parcel.writeByteArray(abyte0);
+				parcel.writeByteArray(data);
 				transact(Stub.TRANSACTION_onData, parcel);
 			}
 
-			public void onParams(byte abyte0[])
+			public void onParams(byte data[])
 				throws RemoteException
 			{
 				Parcel parcel = token();
-				parcel.writeByteArray(abyte0);
+				parcel.writeByteArray(data);
 				transact(Stub.TRANSACTION_onParams, parcel);
 			}
 
@@ -153,20 +150,18 @@ extends IInterface
 			private void transact(int code, Parcel parcel)
 				throws RemoteException
 			{
-				Parcel parcel1 = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try
 				{
-					mRemote.transact(code, parcel, parcel1, 0);
-					parcel1.readException();
+					mRemote.transact(code, parcel, reply, 0);
+					reply.readException();
 				}
 				finally
 				{
-					parcel1.recycle();
+					reply.recycle();
 					parcel.recycle();
 				}
 			}
-
-			private static final String DESCRIPTOR = "com.mediatek.camera.service.ICameraClientCallback";
 		}
 	}
 }

@@ -19,13 +19,13 @@ extends IInterface
     public abstract void stop()
     throws RemoteException;
 
-    public abstract void registerCallback(ICameraClientCallback icameraclientcallback)
+    public abstract void registerCallback(ICameraClientCallback callback)
     throws RemoteException;
 
-    public abstract void unregisterCallback(ICameraClientCallback icameraclientcallback)
+    public abstract void unregisterCallback(ICameraClientCallback callback)
     throws RemoteException;
 
-    public abstract void selectCamera(int i)
+    public abstract void selectCamera(int cameraId)
     throws RemoteException;
 
     public abstract void sendMessage(Message message)
@@ -50,7 +50,7 @@ extends IInterface
 
         public Stub()
         {
-            attachInterface(this, "com.mediatek.camera.service.IMtkCameraService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -61,7 +61,7 @@ extends IInterface
         {
             if(ibinder == null)
                 return null;
-            IInterface iinterface = ibinder.queryLocalInterface("com.mediatek.camera.service.IMtkCameraService");
+            IInterface iinterface = ibinder.queryLocalInterface(DESCRIPTOR);
             if(iinterface != null && (iinterface instanceof IMtkCameraService))
                 return (IMtkCameraService)iinterface;
             else
@@ -73,96 +73,89 @@ extends IInterface
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            // flag is never changed, so every handled code returns true. Unknown codes go to
-            // Binder.onTransact.
-            boolean flag = true;
-            switch(i)
+            // Every handled code returns true. Unknown codes go to Binder.onTransact.
+            switch(code)
             {
             default:
-                return super.onTransact(i, parcel, parcel1, j);
+                return super.onTransact(code, data, reply, flags);
 
-            // IBinder.INTERFACE_TRANSACTION answers with the descriptor only.
-            case 1598968902: 
-                parcel1.writeString("com.mediatek.camera.service.IMtkCameraService");
+            // Answers with the descriptor only.
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
                 return true;
 
-            case 1:
-                parcel.enforceInterface("com.mediatek.camera.service.IMtkCameraService");
+            case TRANSACTION_start:
+                data.enforceInterface(DESCRIPTOR);
                 start();
-                parcel1.writeNoException();
-                return flag;
+                reply.writeNoException();
+                return true;
 
-            case 2:
-                parcel.enforceInterface("com.mediatek.camera.service.IMtkCameraService");
+            case TRANSACTION_stop:
+                data.enforceInterface(DESCRIPTOR);
                 stop();
-                parcel1.writeNoException();
-                return flag;
+                reply.writeNoException();
+                return true;
 
-            case 3:
-                parcel.enforceInterface("com.mediatek.camera.service.IMtkCameraService");
+            case TRANSACTION_registerCallback:
+                data.enforceInterface(DESCRIPTOR);
                 // A null binder becomes a null callback and is passed to registerCallback as is.
-                IBinder ibinder6 = parcel.readStrongBinder();
-                ICameraClientCallback icameraclientcallback1 = ICameraClientCallback.Stub.asInterface(ibinder6);
-                registerCallback(icameraclientcallback1);
-                parcel1.writeNoException();
-                return flag;
+                registerCallback(ICameraClientCallback.Stub.asInterface(data.readStrongBinder()));
+                reply.writeNoException();
+                return true;
 
-            case 4:
-                parcel.enforceInterface("com.mediatek.camera.service.IMtkCameraService");
-                IBinder ibinder5 = parcel.readStrongBinder();
-                ICameraClientCallback icameraclientcallback = ICameraClientCallback.Stub.asInterface(ibinder5);
-                unregisterCallback(icameraclientcallback);
-                parcel1.writeNoException();
-                return flag;
+            case TRANSACTION_unregisterCallback:
+                data.enforceInterface(DESCRIPTOR);
+                unregisterCallback(ICameraClientCallback.Stub.asInterface(data.readStrongBinder()));
+                reply.writeNoException();
+                return true;
 
-            case 5:
-                parcel.enforceInterface("com.mediatek.camera.service.IMtkCameraService");
-                int l = parcel.readInt();
-                selectCamera(l);
-                parcel1.writeNoException();
-                return flag;
+            case TRANSACTION_selectCamera:
+                data.enforceInterface(DESCRIPTOR);
+                selectCamera(data.readInt());
+                reply.writeNoException();
+                return true;
 
-            case 6:
-                parcel.enforceInterface("com.mediatek.camera.service.IMtkCameraService");
+            case TRANSACTION_sendMessage:
+                data.enforceInterface(DESCRIPTOR);
                 Message message;
                 // An int marker precedes the Message: 0 means null, anything else means a parcelled
                 // Message follows. The sender must write the same marker.
-                if(0 != parcel.readInt())
-                    message = (Message)Message.CREATOR.createFromParcel(parcel);
+                if(0 != data.readInt())
+                    message = Message.CREATOR.createFromParcel(data);
                 else
                     message = null;
                 sendMessage(message);
-                parcel1.writeNoException();
-                return flag;
+                reply.writeNoException();
+                return true;
 
-            case 7:
-                parcel.enforceInterface("com.mediatek.camera.service.IMtkCameraService");
+            case TRANSACTION_release:
+                data.enforceInterface(DESCRIPTOR);
                 release();
-                parcel1.writeNoException();
-                return flag;
+                reply.writeNoException();
+                return true;
 
-            case 8:
-                parcel.enforceInterface("com.mediatek.camera.service.IMtkCameraService");
-                String s = getStatus();
+            case TRANSACTION_getStatus:
+                data.enforceInterface(DESCRIPTOR);
+                String status = getStatus();
                 // The exception status is written before the result string, the order in which the
                 // reply is read.
-                parcel1.writeNoException();
-                parcel1.writeString(s);
-                return flag;
+                reply.writeNoException();
+                reply.writeString(status);
+                return true;
 
-            case 9:
-                parcel.enforceInterface("com.mediatek.camera.service.IMtkCameraService");
-                // Code 9 is the only case that leaves the switch. It falls through to the reset() call
-                // below.
+            case TRANSACTION_reset:
+                data.enforceInterface(DESCRIPTOR);
+                // Reset is the only case that leaves the switch. It falls through to the reset()
+                // call below.
                 break;
             }
-            // Reached only for code 9.
+            // Reached only for reset.
             reset();
-            parcel1.writeNoException();
-            return flag;
+            reply.writeNoException();
+            return true;
         }
 
         static final int TRANSACTION_start = 1;
@@ -208,23 +201,23 @@ extends IInterface
                 transact(Stub.TRANSACTION_stop, token());
             }
 
-            public void registerCallback(ICameraClientCallback icameraclientcallback)
+            public void registerCallback(ICameraClientCallback callback)
                 throws RemoteException
             {
-                transact(Stub.TRANSACTION_registerCallback, callbackParcel(icameraclientcallback));
+                transact(Stub.TRANSACTION_registerCallback, callbackParcel(callback));
             }
 
-            public void unregisterCallback(ICameraClientCallback icameraclientcallback)
+            public void unregisterCallback(ICameraClientCallback callback)
                 throws RemoteException
             {
-                transact(Stub.TRANSACTION_unregisterCallback, callbackParcel(icameraclientcallback));
+                transact(Stub.TRANSACTION_unregisterCallback, callbackParcel(callback));
             }
 
-            public void selectCamera(int i)
+            public void selectCamera(int cameraId)
                 throws RemoteException
             {
                 Parcel parcel = token();
-                parcel.writeInt(i);
+                parcel.writeInt(cameraId);
                 transact(Stub.TRANSACTION_selectCamera, parcel);
             }
 
@@ -254,16 +247,16 @@ extends IInterface
                 throws RemoteException
             {
                 Parcel parcel = token();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    mRemote.transact(Stub.TRANSACTION_getStatus, parcel, parcel1, 0);
-                    parcel1.readException();
-                    return parcel1.readString();
+                    mRemote.transact(Stub.TRANSACTION_getStatus, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readString();
                 }
                 finally
                 {
-                    parcel1.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -281,10 +274,10 @@ extends IInterface
                 return parcel;
             }
 
-            private static Parcel callbackParcel(ICameraClientCallback icameraclientcallback)
+            private static Parcel callbackParcel(ICameraClientCallback callback)
             {
                 Parcel parcel = token();
-                parcel.writeStrongBinder(icameraclientcallback != null ? icameraclientcallback.asBinder() : null);
+                parcel.writeStrongBinder(callback != null ? callback.asBinder() : null);
                 return parcel;
             }
 
@@ -294,20 +287,18 @@ extends IInterface
             private void transact(int code, Parcel parcel)
                 throws RemoteException
             {
-                Parcel parcel1 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    mRemote.transact(code, parcel, parcel1, 0);
-                    parcel1.readException();
+                    mRemote.transact(code, parcel, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
-
-            private static final String DESCRIPTOR = "com.mediatek.camera.service.IMtkCameraService";
         }
     }
 }
