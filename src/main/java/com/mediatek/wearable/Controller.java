@@ -23,9 +23,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class Controller {
     private static final String TAG = "[wearable]Controller";
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
-    private static final int STATE_DISCONNECTED = 5;
+    protected static final int STATE_CONNECTING = 2;
+    protected static final int STATE_CONNECTED = 3;
+    protected static final int STATE_DISCONNECTED = 5;
     private static final int CHUNK_SIZE = 1024;
 
     private static final CopyOnWriteArraySet<Controller> controllers = new CopyOnWriteArraySet<Controller>();

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * This class sends VXP install or uninstall request to remote watch and get install and uninstall result from remote watch.
@@ -40,7 +41,7 @@ public class VxpInstallController extends Controller {
     public static final int SMARTWATCH_VXP_TYPE_TINY = 2;
 
     private static VxpInstallController instance;
-    private static HashSet listeners = new HashSet();
+    private static HashSet<VxpControllerChangeListener> listeners = new HashSet<VxpControllerChangeListener>();
     private String commandText;
     private byte[] payload;
     /**
@@ -48,7 +49,7 @@ public class VxpInstallController extends Controller {
      * each reply from the watch is matched to the oldest entry, so entries must be queued in the
      * same order the commands are sent.
      */
-    private ArrayList mVxpQueue;
+    private ArrayList<HashMap<String, Integer>> mVxpQueue;
 
     
     /**
@@ -59,8 +60,8 @@ public class VxpInstallController extends Controller {
         super(CONTROLLER_NAME, 8);
         commandText = new String();
         payload = null;
-        mVxpQueue = new ArrayList();
-        HashSet tags = new HashSet();
+        mVxpQueue = new ArrayList<HashMap<String, Integer>>();
+        HashSet<String> tags = new HashSet<String>();
         tags.add(RECEIVER_TAG);
         super.setReceiverTags(tags);
     }
@@ -72,15 +73,8 @@ public class VxpInstallController extends Controller {
      * it by flushCommand.
      */
     private void storeCommand(String sender, String target, int action, int type, int payloadSize, byte[] pload) {
-        String command = new String();
-        String s = new StringBuilder().append(sender).append(" ").toString();
-        String s1 = new StringBuilder().append(target).append(" ").toString();
-        String s2 = new StringBuilder().append(action).append(" ").toString();
-        String s3 = new StringBuilder().append(type).append(" ").toString();
-        String s4 = new StringBuilder().append(payloadSize).append(" ").toString();
         payload = pload;
-        command = command + s + s1 + s2 + s3 + s4;
-        commandText = command;
+        commandText = sender + " " + target + " " + action + " " + type + " " + payloadSize + " ";
     }
 
     
@@ -95,8 +89,8 @@ public class VxpInstallController extends Controller {
         }
     }
 
-    public static void addListener(VxpControllerChangeListener vxpcontrollerchangelistener) {
-        listeners.add(vxpcontrollerchangelistener);
+    public static void addListener(VxpControllerChangeListener listener) {
+        listeners.add(listener);
     }
 
     /**
@@ -109,36 +103,31 @@ public class VxpInstallController extends Controller {
         return instance;
     }
 
-    public static HashSet getListeners() {
+    public static HashSet<VxpControllerChangeListener> getListeners() {
         return listeners;
     }
 
-    public static void removeListener(VxpControllerChangeListener VxpcontrollerChangeListener) {
-        listeners.remove(VxpcontrollerChangeListener);
+    public static void removeListener(VxpControllerChangeListener listener) {
+        listeners.remove(listener);
     }
 
     @Override
-    protected void onConnectionStateChange(int i) {
-        super.onConnectionStateChange(i);
-        Iterator iterator = getListeners().iterator();
-        do {
-            if (!iterator.hasNext())
-                break;
-            VxpControllerChangeListener VxpcontrollerChangeListener = (VxpControllerChangeListener)iterator.next();
-            VxpcontrollerChangeListener.notifyConnectionChanged(i);
-        } while (true);
-        // State 5 discards all pending entries, so replies after it are never matched to requests
-        // sent before it.
-        if (i == 5)
-            mVxpQueue = new ArrayList();
+    protected void onConnectionStateChange(int state) {
+        super.onConnectionStateChange(state);
+        for (VxpControllerChangeListener listener : getListeners()) {
+            listener.notifyConnectionChanged(state);
+        }
+        // A lost link discards all pending entries, so replies after it are never matched to
+        // requests sent before it.
+        if (state == STATE_DISCONNECTED)
+            mVxpQueue = new ArrayList<HashMap<String, Integer>>();
     }
 
     @Override
-    protected void onProgress(float f) {
-        super.onProgress(f);
-        for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
-            VxpControllerChangeListener listener = (VxpControllerChangeListener)iterator.next();
-            listener.notifyProgressChanged(f);
+    protected void onProgress(float progress) {
+        super.onProgress(progress);
+        for (VxpControllerChangeListener listener : listeners) {
+            listener.notifyProgressChanged(progress);
         }
 
     }
@@ -148,7 +137,7 @@ public class VxpInstallController extends Controller {
     {
         String command = new String(data);
         String parts[] = command.split(" ");
-        Log.i(TAG, (new StringBuilder()).append("onReceive, command = ").append(command).append(", mVxpQueue = ").append(mVxpQueue.toString()).toString());
+        Log.i(TAG, "onReceive, command = " + command + ", mVxpQueue = " + mVxpQueue);
         int result = 0;
         int operation = -1;
         String vxpName = "";
@@ -156,115 +145,94 @@ public class VxpInstallController extends Controller {
         if (getReceiverTags().contains(parts[0]))
         {
             int code = Integer.parseInt(parts[1]);
-            // Code 3 reports a successful uninstall-all to every listener and returns without
-            // taking an entry from the queue.
-            if (code == 3)
+            // A finished uninstall-all is reported to every listener, and returns without taking an
+            // entry from the queue.
+            if (code == RESULT_UNINSTALL_DONE)
             {
-                Iterator iterator1 = getListeners().iterator();
-                do
-                {
-                    if (!iterator1.hasNext()) {
-                        break;
-                    }
-                    VxpControllerChangeListener listener = (VxpControllerChangeListener)iterator1.next();
+                for (VxpControllerChangeListener listener : getListeners()) {
                     listener.notifyAllVxpUninstallResult(true);
-                } while (true);
+                }
                 return;
             }
             try
             {
                 // The oldest queued request decides how this reply is read; the key is the vxp
                 // name (empty for list-wide requests).
-                Iterator entries = ((HashMap)mVxpQueue.remove(0)).entrySet().iterator();
+                Iterator<Map.Entry<String, Integer>> entries = mVxpQueue.remove(0).entrySet().iterator();
                 if (entries.hasNext()) {
-                    java.util.Map.Entry entry = (java.util.Map.Entry)entries.next();
-                    vxpName = (String)entry.getKey();
-                    operation = ((Integer)entry.getValue()).intValue();
+                    Map.Entry<String, Integer> entry = entries.next();
+                    vxpName = entry.getKey();
+                    operation = entry.getValue();
                 }
             } catch (IndexOutOfBoundsException e) {
                 // With nothing queued, operation stays -1, so the reply falls to the default case
                 // and no listener is told.
-                mVxpQueue = new ArrayList();
+                mVxpQueue = new ArrayList<HashMap<String, Integer>>();
                 e.printStackTrace();
             }
             result = Integer.parseInt(parts[1]);
             switch (operation) {
-            case 2:
+            case OP_INSTALL:
                 boolean installed = false;
                 // Counts as installed for -3 or any result of 0 or more, e.g. 0 and 1 are true, -1
                 // is false.
-                if ((result == 1 || result == -3) || result >= 0) {
+                if ((result == RESULT_INSTALL_OK || result == CMD_INSTALL_TINY) || result >= 0) {
                     installed = true;
                 }
-                Iterator iterator = getListeners().iterator();
-                while (iterator.hasNext()) {
-                    VxpControllerChangeListener listener = (VxpControllerChangeListener)iterator.next();
+                for (VxpControllerChangeListener listener : getListeners()) {
                     listener.notifyVxpInstallResult(vxpName, installed, result);
                 }
                 break;
-            case 7:
+            case OP_GET_ALL:
                 // Every word after the result code is a vxp name, e.g. "mre_installer 0 a.vxp
                 // b.vxp" gives {"a.vxp", "b.vxp"}.
                 String vxpList[] = new String[parts.length - 2];
                 for (int m = 0; m < parts.length - 2; m++) {
                     vxpList[m] = parts[m + 2];
                 }
-                Iterator iterator4 = getListeners().iterator();
-                do {
-                    if (!iterator4.hasNext()) {
-                        break;
-                    }
-                    VxpControllerChangeListener listener = (VxpControllerChangeListener)iterator4.next();
+                for (VxpControllerChangeListener listener : getListeners()) {
                     listener.notifyAllVxpList(vxpList);
-                } while (true);
+                }
                 break;
-            case 6:
+            case OP_DELETE:
                 boolean deleted = false;
                 // Only -106 reports a failed delete; every other code counts as deleted.
-                if ((result == -6) || result != -106) {
+                if ((result == CMD_DELETE) || result != RESULT_DELETE_FAILED) {
                     deleted = true;
                 }
-                Iterator iterator3 = getListeners().iterator();
-                while (iterator3.hasNext()) {
-                    VxpControllerChangeListener listener = (VxpControllerChangeListener)iterator3.next();
+                for (VxpControllerChangeListener listener : getListeners()) {
                     listener.notifyDeleteResult(vxpName, deleted);
                 }
                 break;
-            case 5:
+            case OP_UNINSTALL_ALL:
                 boolean allUninstalled = false;
                 // Only -104 reports a failed uninstall-all.
-                if ((result == -4) || result != -104) {
+                if ((result == CMD_UNINSTALL_ALL) || result != RESULT_UNINSTALL_ALL_FAILED) {
                     allUninstalled = true;
                 }
-                Iterator iterator2 = getListeners().iterator();
-                while (iterator2.hasNext()) {
-                    VxpControllerChangeListener listener = (VxpControllerChangeListener)iterator2.next();
+                for (VxpControllerChangeListener listener : getListeners()) {
                     listener.notifyAllVxpUninstallResult(allUninstalled);
                 }
                 break;
-            case 4:
+            case OP_GET_STATUS:
                 // The queued key holds the names exactly as requested; listeners pair names and
                 // statuses by index.
                 String vxpNames[] = vxpName.split(" ");
                 Integer statuses[] = new Integer[parts.length - 2];
                 for (int l = 0; l < parts.length - 2; l++) {
-                    statuses[l] = Integer.valueOf(Integer.parseInt(parts[l + 2]));
+                    statuses[l] = Integer.parseInt(parts[l + 2]);
                 }
-                Iterator iterator5 = getListeners().iterator();
-                while (iterator5.hasNext()) {
-                    VxpControllerChangeListener listener = (VxpControllerChangeListener)iterator5.next();
+                for (VxpControllerChangeListener listener : getListeners()) {
                     listener.notifyVxpListStatus(vxpNames, statuses);
                 }
                 break;
-            case 3:
+            case OP_UNINSTALL:
                 boolean uninstalled = true;
                 // Only -101 reports a failed uninstall.
-                if (result != -1 && result == -101) {
+                if (result != CMD_UNINSTALL && result == RESULT_UNINSTALL_FAILED) {
                     uninstalled = false;
                 }
-                Iterator iterator6 = getListeners().iterator();
-                while (iterator6.hasNext()) {
-                    VxpControllerChangeListener listener = (VxpControllerChangeListener)iterator6.next();
+                for (VxpControllerChangeListener listener : getListeners()) {
                     listener.notifyVxpUninstallResult(vxpName, uninstalled);
                 }
                 break;
@@ -276,9 +244,9 @@ public class VxpInstallController extends Controller {
 
 
     @Override
-    public void send(String command, byte[] data, boolean needAck, boolean needFlush, int i) {
+    public void send(String command, byte[] data, boolean needAck, boolean needFlush, int reserved) {
         try {
-            super.send(command, data, needAck, needFlush, i);
+            super.send(command, data, needAck, needFlush, reserved);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -287,71 +255,66 @@ public class VxpInstallController extends Controller {
     public void sendAllVxpUninstall()
     {
         Log.i(TAG, "sendAllVxpUninstall()");
-        HashMap hashmap = new HashMap();
+        HashMap<String, Integer> hashmap = new HashMap<String, Integer>();
         // Uninstall-all names no vxp, so the key is empty.
-        hashmap.put("", Integer.valueOf(5));
+        hashmap.put("", OP_UNINSTALL_ALL);
         mVxpQueue.add(hashmap);
-        String s = (new StringBuilder()).append(CMD_UNINSTALL_ALL).append(" ").toString();
-        storeCommand("mre_installer", "smartwatch", CMD_UNINSTALL_ALL, 0, s.length(), s.getBytes());
+        String s = CMD_UNINSTALL_ALL + " ";
+        storeCommand(RECEIVER_TAG, TARGET_NAME, CMD_UNINSTALL_ALL, 0, s.length(), s.getBytes());
         flushCommand(true, false);
     }
 
     public void sendGetAllVxpInfo()
     {
         Log.i(TAG, "sendGetAllVxpInfo()");
-        HashMap hashmap = new HashMap();
-        // Queued as operation 7, so the reply is read as a name list.
-        hashmap.put("", Integer.valueOf(7));
+        HashMap<String, Integer> hashmap = new HashMap<String, Integer>();
+        // Queued as OP_GET_ALL, so the reply is read as a name list.
+        hashmap.put("", OP_GET_ALL);
         mVxpQueue.add(hashmap);
-        String s = (new StringBuilder()).append(-5).append(" ").toString();
-        storeCommand("mre_installer", "smartwatch", -5, 0, s.length(), s.getBytes());
+        String s = -5 + " ";
+        storeCommand(RECEIVER_TAG, TARGET_NAME, -5, 0, s.length(), s.getBytes());
         flushCommand(true, false);
     }
 
     public void sendGetVxpStatus(String vxpList)
     {
-        Log.i(TAG, (new StringBuilder()).append("sendGetVxpStatus(), vxpList = ").append(vxpList).toString());
-        HashMap hashmap = new HashMap();
-        hashmap.put(vxpList, Integer.valueOf(4));
+        Log.i(TAG, "sendGetVxpStatus(), vxpList = " + vxpList);
+        HashMap<String, Integer> hashmap = new HashMap<String, Integer>();
+        hashmap.put(vxpList, OP_GET_STATUS);
         // Queued before sending, so the entry is in place when the reply arrives.
         mVxpQueue.add(hashmap);
-        String command = (new StringBuilder()).append(CMD_GET_STATUS).append(" ").toString();
-        command = (new StringBuilder()).append(command).append(vxpList).toString();
-        command = (new StringBuilder()).append(command).append(" ").toString();
-        storeCommand("mre_installer", "smartwatch", CMD_GET_STATUS, 0, command.length(), command.getBytes());
+        String command = CMD_GET_STATUS + " " + vxpList + " ";
+        storeCommand(RECEIVER_TAG, TARGET_NAME, CMD_GET_STATUS, 0, command.length(), command.getBytes());
         flushCommand(true, false);
     }
 
     public void sendVxpDelete(String vxpName)
     {
-        Log.i(TAG, (new StringBuilder()).append("sendVxpDelete(), vxpName = ").append(vxpName).toString());
-        HashMap hashmap = new HashMap();
-        hashmap.put(vxpName, Integer.valueOf(6));
+        Log.i(TAG, "sendVxpDelete(), vxpName = " + vxpName);
+        HashMap<String, Integer> hashmap = new HashMap<String, Integer>();
+        hashmap.put(vxpName, OP_DELETE);
         mVxpQueue.add(hashmap);
         // Payload is "-6 name" with no trailing space, e.g. "-6 a.vxp".
-        String command = (new StringBuilder()).append(CMD_DELETE).toString();
-        command = (new StringBuilder()).append(command).append(" ").toString();
-        command = (new StringBuilder()).append(command).append(vxpName).toString();
-        storeCommand("mre_installer", "smartwatch", CMD_DELETE, 0, command.length(), command.getBytes());
+        String command = CMD_DELETE + " " + vxpName;
+        storeCommand(RECEIVER_TAG, TARGET_NAME, CMD_DELETE, 0, command.length(), command.getBytes());
         flushCommand(true, false);
     }
 
     public void sendVxpInstall(String vxpName, byte[] vxpData, int vxpType)
     {
-        Log.i(TAG, (new StringBuilder()).append("sendVxpInstall(), vxpName = ").append(vxpName).append(", vxpType = ").append(vxpType).toString());
-        HashMap hashmap = new HashMap();
-        hashmap.put(vxpName, Integer.valueOf(2));
+        Log.i(TAG, "sendVxpInstall(), vxpName = " + vxpName + ", vxpType = " + vxpType);
+        HashMap<String, Integer> hashmap = new HashMap<String, Integer>();
+        hashmap.put(vxpName, OP_INSTALL);
         mVxpQueue.add(hashmap);
         // Header is "<data length> <name>", e.g. 2048 bytes of "a.vxp" give "2048 a.vxp"; both
         // sends share the single queue entry above.
-        String header = (new StringBuilder()).append(vxpData.length).append(" ").append(vxpName).toString();
-        int j = header.length();
-        // Type 1 is sent with action 0; every other type takes the tiny path with action -3.
-        if (vxpType == 1)
+        String header = vxpData.length + " " + vxpName;
+        // A normal vxp is sent with action 0; every other type takes the tiny path with action -3.
+        if (vxpType == SMARTWATCH_VXP_TYPE_NORMAL)
         {
             // Type 0 carries the header and asks for no ack or flush; type 1 then carries the vxp
             // bytes with ack and flush.
-            storeCommand(RECEIVER_TAG, TARGET_NAME, 0, 0, j, header.getBytes());
+            storeCommand(RECEIVER_TAG, TARGET_NAME, 0, 0, header.length(), header.getBytes());
             flushCommand(false, false);
             storeCommand(RECEIVER_TAG, TARGET_NAME, 0, 1, vxpData.length, vxpData);
             flushCommand(true, true);
@@ -366,12 +329,11 @@ public class VxpInstallController extends Controller {
 
     public void sendVxpUnInstall(String vxpName)
     {
-        Log.i(TAG, (new StringBuilder()).append("sendVxpUnInstall(), vxpName = ").append(vxpName).toString());
-        HashMap hashmap = new HashMap();
-        hashmap.put(vxpName, Integer.valueOf(3));
+        Log.i(TAG, "sendVxpUnInstall(), vxpName = " + vxpName);
+        HashMap<String, Integer> hashmap = new HashMap<String, Integer>();
+        hashmap.put(vxpName, OP_UNINSTALL);
         mVxpQueue.add(hashmap);
-        String command = (new StringBuilder()).append(CMD_UNINSTALL).append(" ").toString();
-        command = (new StringBuilder()).append(command).append(vxpName).toString();
+        String command = CMD_UNINSTALL + " " + vxpName;
         storeCommand(RECEIVER_TAG, TARGET_NAME, CMD_UNINSTALL, 0, command.length(), command.getBytes());
         flushCommand(true, false);
     }
