@@ -53,18 +53,18 @@ class ProximityClientCallback extends WearableClientProfile {
 
         // Successful transitions and every disconnect, as a lost link reports a failure status,
         // update the service. newState 2 is connected and 0 is disconnected.
-        if ((status == 0) || (newState == 0)) {
-            if (newState == 2) {
+        if ((status == BluetoothGatt.GATT_SUCCESS) || (newState == BluetoothGatt.STATE_DISCONNECTED)) {
+            if (newState == BluetoothGatt.STATE_CONNECTED) {
                 service.bluetoothGatt = gatt;
                 service.remoteAddress = service.bluetoothGatt.getDevice().getAddress();
-            } else if (newState == 0) {
+            } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 // On disconnect, connected and txPowerRead are cleared before message 0 reaches
                 // the handler thread.
                 service.bluetoothGatt = null;
                 service.connected = false;
                 service.txPowerRead = false;
             }
-            service.handler.obtainMessage(0, newState, 0).sendToTarget();
+            service.handler.obtainMessage(ProximityProfileService.MSG_CONNECTION_STATE_CHANGE, newState, 0).sendToTarget();
         }
     }
 
@@ -84,8 +84,8 @@ class ProximityClientCallback extends WearableClientProfile {
         // statistics.
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.d(TAG, "mProximityClientCallback:onRssiRead fail, read again");
-            Message msg = Message.obtain(service.handler, 3);
-            service.handler.sendMessageDelayed(msg, 1500L);
+            Message msg = Message.obtain(service.handler, ProximityProfileService.MSG_READ_RSSI);
+            service.handler.sendMessageDelayed(msg, ProximityProfileService.rssiPollMs);
             return;
         }
         Log.v(TAG, ("mProximityClientCallback:onRssiRead: " + rssi));
@@ -110,8 +110,9 @@ class ProximityClientCallback extends WearableClientProfile {
         }
         // Each successful read reports its value at once (message 4) and schedules the next read
         // 1500 ms later. So one successful read keeps polling going.
-        service.handler.sendMessage(Message.obtain(service.handler, 4, rssi, 0));
-        service.handler.sendMessageDelayed(Message.obtain(service.handler, 3), 1500L);
+        service.handler.sendMessage(Message.obtain(service.handler, ProximityProfileService.MSG_SET_RSSI, rssi, 0));
+        service.handler.sendMessageDelayed(Message.obtain(service.handler, ProximityProfileService.MSG_READ_RSSI),
+                ProximityProfileService.rssiPollMs);
     }
 
     public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
@@ -123,7 +124,7 @@ class ProximityClientCallback extends WearableClientProfile {
 
         // Ignores failed discoveries and results that arrive after a disconnect has cleared
         // bluetoothGatt.
-        if (status != 0 || service.bluetoothGatt == null)
+        if (status != BluetoothGatt.GATT_SUCCESS || service.bluetoothGatt == null)
             return;
 
         boolean bFindLinkLost = service.bluetoothGatt.getService(BleGattUuid.Service.LINK_LOST) != null;
@@ -132,7 +133,8 @@ class ProximityClientCallback extends WearableClientProfile {
         service.connected = bFindLinkLost;
         if (service.connected) {
             Log.v(TAG, "start SET_LINK_LOST");
-            Message msgInitLinkLostAndTxPower = Message.obtain(service.handler, 1);
+            Message msgInitLinkLostAndTxPower = Message.obtain(service.handler,
+                    ProximityProfileService.MSG_INIT_LINK_LOST_AND_TX_POWER);
             service.handler.sendMessage(msgInitLinkLostAndTxPower);
         } else {
             Log.e(TAG, "onServicesDiscovered, not support Link lost");

@@ -25,28 +25,17 @@ public class ProximityProfileService {
     public static final String INTENT_EXTRA_ADDRESS = "address";
     
     private static final String TAG = "[BLE][PXP]ProximityProfileService";
-    private static final boolean flagEnabled = true;
-    private static final boolean flagActive = flagEnabled && true;
-    private static final boolean flagReady = flagActive && true;
     
-    //Misc
-    private static final int codeZero   = 0;
-    private static final int codeOne    = 1;
-    private static final int codeTwo    = 2;
-    private static final int codeThree  = 3;
-    private static final int codeFour   = 4;
-    private static final int codeFive   = 5;
-    private static final int codeSix    = 6;
-    private static final int codeSeven  = 7;
-    private static final int codeEight  = 8;
-    private static final int codeNine   = 9;
-    private static final int codeTen    = 10;
+    //Messages of the handler's thread
+    static final int MSG_CONNECTION_STATE_CHANGE = 0;
+    static final int MSG_INIT_LINK_LOST_AND_TX_POWER = 1;
+    static final int MSG_SET_LINK_LOST = 2;
+    static final int MSG_READ_RSSI = 3;
+    static final int MSG_SET_RSSI = 4;
+    static final int MSG_DISCONNECTED_ALERT = 10;
     
-    /**
-     * 1 * 1000 = 1000 ms.
-     */
-    private static final int connectTimeoutMs = codeOne * 1000;
-    private static final int rssiPollMs       = 1500;
+    private static final int connectTimeoutMs = 1000;
+    static final int rssiPollMs       = 1500;
     
     //Misc constants
     private static final int retryCount = 2;
@@ -64,7 +53,7 @@ public class ProximityProfileService {
     /**
      * Holds one of the BlePxpFmpConstants.STATE_* values.
      */
-    int alertStatus = codeZero;
+    int alertStatus = BlePxpFmpConstants.STATE_NO_ALERT;
     
     private Context mContext = null;
     private Thread callbackThread = null;
@@ -75,9 +64,9 @@ public class ProximityProfileService {
      * settings is also the lock for every read and write of its fields.
      */
     ProximitySettings settings = new ProximitySettings(this);
-    private int txPower = codeZero;
-    private int currentRssi = codeZero;
-    private int lastRssi = codeZero;
+    private int txPower = 0;
+    private int currentRssi = 0;
+    private int lastRssi = 0;
     boolean txPowerRead = false;
 
     private ProximityProfileService(Context context) {
@@ -100,8 +89,8 @@ public class ProximityProfileService {
     private boolean setRssiValue(int newRssi) {
         boolean ret = false;
         Log.d(TAG, "setRssiValue: " + lastRssi + " to " + newRssi + ", currrent Rssi = " + currentRssi);
-        if (newRssi != codeZero) {
-            if (currentRssi == codeZero) {
+        if (newRssi != 0) {
+            if (currentRssi == 0) {
                 lastRssi = currentRssi = newRssi;
             } else if (currentRssi != newRssi) {
                 // lastRssi is never 0 here, since it is only ever set from a nonzero reading.
@@ -304,7 +293,7 @@ public class ProximityProfileService {
         } else {
             txPower = newTxPower;
             txPowerRead = true;
-            Message msg = Message.obtain(handler, 3);
+            Message msg = Message.obtain(handler, MSG_READ_RSSI);
             handler.sendMessage(msg);
         }
     }
@@ -364,8 +353,8 @@ public class ProximityProfileService {
             settings.rssiRepeat = loss_repeat;
             // Message 2 is posted only when alertEnable && loss_repeat flips while connected, and
             // not while one is already queued, so repeated calls never stack up.
-            if (oldLost != newLost && connected && !handler.hasMessages(2)) {
-                handler.obtainMessage(2).sendToTarget();
+            if (oldLost != newLost && connected && !handler.hasMessages(MSG_SET_LINK_LOST)) {
+                handler.obtainMessage(MSG_SET_LINK_LOST).sendToTarget();
             }
         }
     }

@@ -47,12 +47,12 @@ class WearableGattClientCallback extends WearableClientProfile {
         // A connect counts only with status 0 (GATT_SUCCESS); a disconnect counts with any status,
         // as a lost link reports one. newState 2 is connected and 0 is disconnected; any other
         // state is ignored.
-        if (status == 0 || newState == 0) {
-            if (2 == newState) {
+        if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothGatt.STATE_DISCONNECTED) {
+            if (BluetoothGatt.STATE_CONNECTED == newState) {
                 // Stored on the client and cleared again when a disconnect arrives.
                 client.bluetoothGatt = gatt;
                 Log.i("[W-Client]WearableClientProfile", "connect success");
-            } else if (newState == 0) {
+            } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 // Find-me is disabled before the gatt is dropped, so listeners see DISABLED as
                 // soon as the link is gone.
                 PxpFmStatusRegister.getInstance()
