@@ -13,15 +13,15 @@ class AudioFocusAlerterListener implements AudioManager.OnAudioFocusChangeListen
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        // -2 is a transient focus loss and -1 a permanent one. Both stop the alert and give focus
-        // back, while a gain (1) only logs.
-        if (focusChange == -2) {
+        // A transient and a permanent focus loss both stop the alert and give focus back, while a
+        // gain only logs.
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             Log.d("DefaultAlerter", "AUDIOFOCUS_LOSS_TRANSIENT");
             alerter.stopAlert();
             alerter.audioManager.abandonAudioFocus(alerter.audioFocusListener);
-        } else if (focusChange == 1) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             Log.d("DefaultAlerter", "AUDIOFOCUS_GAIN");
-        } else if (focusChange == -1) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             Log.d("DefaultAlerter", "AUDIOFOCUS_LOSS");
             alerter.stopAlert();
             alerter.audioManager.abandonAudioFocus(alerter.audioFocusListener);

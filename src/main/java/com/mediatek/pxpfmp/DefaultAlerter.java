@@ -24,9 +24,6 @@ public class DefaultAlerter {
     private static final String TAG = "DefaultAlerter";
     
     //Control
-    private static final boolean flagEnabled = true;
-    private static final boolean flagActive = flagEnabled && true;
-
     private static final int stopDelayMs = 3 * 1 * 1000;
     /**
      * 60 / 20 is integer division: 3 * 1000 = 3000 ms, the same as stopDelayMs.

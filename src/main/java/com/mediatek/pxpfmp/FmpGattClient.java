@@ -59,12 +59,12 @@ public class FmpGattClient extends WearableClientProfile {
             return;
         }
 
-        // The stored status is 2 (HIGH) for both MILD and HIGH, and 1 for every other level. The
+        // The stored status is USING for both MILD and HIGH, and NORMAL for every other level. The
         // remote device still receives pType unchanged.
         if ((pType != BlePxpFmpConstants.FMP_LEVEL_HIGH) && (pType != BlePxpFmpConstants.FMP_LEVEL_MILD)) {
-            PxpFmStatusRegister.getInstance().setFindMeStatus(1);
+            PxpFmStatusRegister.getInstance().setFindMeStatus(PxpFmStatusRegister.FIND_ME_STATUS_NORMAL);
         } else {
-            PxpFmStatusRegister.getInstance().setFindMeStatus(BlePxpFmpConstants.FMP_LEVEL_HIGH);
+            PxpFmStatusRegister.getInstance().setFindMeStatus(PxpFmStatusRegister.FIND_ME_STATUS_USING);
         }
         
         // pType is sent as one unsigned byte at writeOffset, which stays 0.

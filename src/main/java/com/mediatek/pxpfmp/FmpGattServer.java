@@ -20,8 +20,6 @@ public class FmpGattServer {
     private static final String TAG = "FmpGattServer";
 
     //Control 
-    private static final boolean flagEnabled = true;
-    private static final boolean flagActive = flagEnabled && true;
     private static final int initialOffset = 0;
     
     private static FmpGattServer instance = null;
@@ -58,8 +56,8 @@ public class FmpGattServer {
      * Builds one primary Immediate Alert service with a single write-without-response Alert Level
      * characteristic.
      */
-    private List buildImmediateAlertServices() {
-        List serviceList = new ArrayList();
+    private List<BluetoothGattService> buildImmediateAlertServices() {
+        List<BluetoothGattService> serviceList = new ArrayList<BluetoothGattService>();
         
         BluetoothGattService service = new BluetoothGattService(BleGattUuid.Service.IMMEDIATE_ALERT, 
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -67,7 +65,7 @@ public class FmpGattServer {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(BleGattUuid.Char.ALERT_LEVEL,     
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         // Starts at FMP_LEVEL_NO, one unsigned byte at offset 0.
-        characteristic.setValue(BlePxpFmpConstants.FMP_LEVEL_NO, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+        characteristic.setValue(BlePxpFmpConstants.FMP_LEVEL_NO, BluetoothGattCharacteristic.FORMAT_UINT8, initialOffset);
         service.addCharacteristic(characteristic);
         serviceList.add(service);
         return serviceList;

@@ -45,7 +45,7 @@ class GattServerCallback extends
         if (server.gattServer != null) {
             // Status 0 is GATT_SUCCESS. The reply holds the bytes from offset to the end, so value
             // {a,b,c} at offset 1 returns {b,c}.
-            server.gattServer.sendResponse(device, requestId, 0,
+            server.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS,
                     offset, Arrays.copyOfRange(arrayOfByte, offset, arrayOfByte.length));
         }
     }
@@ -108,7 +108,7 @@ class GattServerCallback extends
         if (responseNeeded && server.gattServer != null) {
             // The reply echoes the received bytes at the requested offset, not the merged stored
             // value.
-            server.gattServer.sendResponse(device, requestId, 0, offset, paramValue);
+            server.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, paramValue);
         }
     }
 
@@ -135,7 +135,7 @@ class GattServerCallback extends
             return;
         }
         if (server.gattServer != null) {
-            server.gattServer.sendResponse(device, requestId, 0,
+            server.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS,
                     offset, Arrays.copyOfRange(arrayOfByte, offset, arrayOfByte.length));
         }
     }
@@ -176,7 +176,7 @@ class GattServerCallback extends
             descriptor.setValue(newValue);
         }
         if (responseNeeded && server.gattServer != null) {
-            server.gattServer.sendResponse(device, requestId, 0, offset, paramValue);
+            server.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, paramValue);
         }
     }
 

@@ -20,8 +20,8 @@ public class PxpFmStatusRegister {
      * Neither list holds duplicates, because register checks contains first. So each listener is
      * called once per change.
      */
-    private ArrayList pxpListeners = new ArrayList();
-    private ArrayList fmListeners = new ArrayList();
+    private ArrayList<PxpFmStatusChangeListener> pxpListeners = new ArrayList<PxpFmStatusChangeListener>();
+    private ArrayList<PxpFmStatusChangeListener> fmListeners = new ArrayList<PxpFmStatusChangeListener>();
 
     private int pxpAlertStatus;
     private int findMeStatus;
@@ -36,9 +36,9 @@ public class PxpFmStatusRegister {
      */
     private void notifyPxpListeners() {
         // Listeners are called in registration order, on the thread that called the setter.
-        Iterator localIterator = pxpListeners.iterator();
+        Iterator<PxpFmStatusChangeListener> localIterator = pxpListeners.iterator();
         while (localIterator.hasNext()) {
-            ((PxpFmStatusChangeListener)localIterator.next()).onStatusChange();
+            localIterator.next().onStatusChange();
         }
     }
 
@@ -46,9 +46,9 @@ public class PxpFmStatusRegister {
      * discription: notify all listeners to the fmp status change.
      */
     private void notifyFmListeners() {
-        Iterator localIterator = fmListeners.iterator();
+        Iterator<PxpFmStatusChangeListener> localIterator = fmListeners.iterator();
         while (localIterator.hasNext()) {
-            ((PxpFmStatusChangeListener)localIterator.next()).onStatusChange();
+            localIterator.next().onStatusChange();
         }
     }
 
