@@ -78,7 +78,7 @@ public class FotaController extends Controller {
     /**
      * Holds IFotaControllerCallback objects. As a set, it keeps each callback at most once.
      */
-    private HashSet callbacks;
+    private HashSet<IFotaControllerCallback> callbacks;
 
     /**
      * Create FotaController.
@@ -93,7 +93,7 @@ public class FotaController extends Controller {
         // onReceive drops any packet whose field 1 is not one of these tags.
         super.setReceiverTags(receiversTag);
 
-        callbacks = new HashSet();
+        callbacks = new HashSet<IFotaControllerCallback>();
     }
 
     /**
@@ -126,9 +126,9 @@ public class FotaController extends Controller {
         // Callbacks run in HashSet order, which is not defined. A callback must not register or
         // unregister during dispatch, because changing the set while iterating throws
         // ConcurrentModificationException.
-        Iterator iterator = callbacks.iterator();
+        Iterator<IFotaControllerCallback> iterator = callbacks.iterator();
         while (iterator.hasNext()) {
-            IFotaControllerCallback callback = (IFotaControllerCallback) iterator.next();
+            IFotaControllerCallback callback = iterator.next();
             callback.onConnectionStateChange(state);
         }
     }
@@ -136,9 +136,9 @@ public class FotaController extends Controller {
     @Override
     protected void onProgress(float progress) {
         Log.d(TAG, "onProgress back");
-        Iterator iterator = callbacks.iterator();
+        Iterator<IFotaControllerCallback> iterator = callbacks.iterator();
         while (iterator.hasNext()) {
-            IFotaControllerCallback callback = (IFotaControllerCallback) iterator.next();
+            IFotaControllerCallback callback = iterator.next();
             callback.onProgress(progress);
         }
     }
@@ -167,9 +167,9 @@ public class FotaController extends Controller {
             Log.i(TAG, "[onReceive] command 1 = " + commands[1]);
             Log.d(TAG, "[onReceive] command 4 : " + commands[4]);
             
-            Iterator iterator = callbacks.iterator();
+            Iterator<IFotaControllerCallback> iterator = callbacks.iterator();
             while (iterator.hasNext()) {
-                IFotaControllerCallback callback = (IFotaControllerCallback) iterator.next();
+                IFotaControllerCallback callback = iterator.next();
                 // Each callback receives the whole decoded string, not the split fields.
                 callback.onReceivedCallback(result);
             }
