@@ -160,7 +160,7 @@ public class RemoteMusicController extends Controller {
 		// State 3 starts listening for player broadcasts and state 5 stops. unregisterReceiver
 		// throws IllegalArgumentException if the receiver is not registered, so the two states
 		// must arrive in pairs.
-		if (state == 3) {
+		if (state == STATE_CONNECTED) {
     		String musicinfo = "E FF";
     		byte[] dataInfo = musicinfo.getBytes();
     		sendMusicInfo(dataInfo);
@@ -182,7 +182,7 @@ public class RemoteMusicController extends Controller {
     		if (mContext != null) {
     			mContext.registerReceiver(nowPlayingReceiver, iF);
     		}
-    	} else if (state == 5) {
+    	} else if (state == STATE_DISCONNECTED) {
     		if (mContext != null) {
     			mContext.unregisterReceiver(nowPlayingReceiver);
     		}
@@ -196,7 +196,6 @@ public class RemoteMusicController extends Controller {
 		Log.i(TAG, "onReceive, command = " + result);
 		String [] commands = result.split(" ");
 		int playStatus;
-		SystemClock.uptimeMillis();
 		
 		int command;
 		try {
