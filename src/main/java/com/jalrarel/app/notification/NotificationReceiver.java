@@ -80,7 +80,6 @@ public class NotificationReceiver extends AccessibilityService {
                 HashSet<CharSequence> blockList = BlockList.getInstance().getBlockList();
                 HashSet<String> mIgnorenotfications = IgnoreList.getInstance().getIgnoreList();
                 HashSet<String> mExclusionList = IgnoreList.getInstance().getExclusionList();
-                event.getPackageName();
                 if (!blockList.contains(event.getPackageName())
                         && !mIgnorenotfications.contains(event.getPackageName())
                         && !mExclusionList.contains(event.getPackageName())) {
@@ -135,7 +134,7 @@ public class NotificationReceiver extends AccessibilityService {
         Log.i(TAG, "onServiceConnected()");
         // Below API 14 the event filter is set in code. A notificationTimeout of 0 asks for events
         // with no throttling delay.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setAccessibilityServiceInfo();
         }
         // This registration is undone in onUnbind.
@@ -223,7 +222,7 @@ public class NotificationReceiver extends AccessibilityService {
             Log.w(TAG, "getText ERROR");        
         }      
         // An empty array, not null, when nothing matched.
-        String[] str = (String[]) text.values().toArray(new String[0]);
+        String[] str = text.values().toArray(new String[0]);
         
         try{
             Log.i(TAG, "getNotificationText(), text list = " + Arrays.toString(str));
@@ -255,7 +254,7 @@ public class NotificationReceiver extends AccessibilityService {
                                 // On API 18 and above the message is consumed without sending.
                                 // That path belongs to NotificationListenerService, which
                                 // NotificationReceiver18 extends.
-                                if(Build.VERSION.SDK_INT < 18 && mThreadNotfication != null){
+                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && mThreadNotfication != null){
                                     Map<Object, Object> appList = AppList.getInstance().getAppList();
                                     // Register unknown packages under a new app ID
                                     if (!(appList.containsValue(mThreadNotfication.packageName))) {

@@ -73,7 +73,6 @@ public class NotificationReceiver18 extends NotificationListenerService{
             HashSet<CharSequence> blockList = BlockList.getInstance().getBlockList();
             HashSet<String> mIgnorenotfications = IgnoreList.getInstance().getIgnoreList();
             HashSet<String> mExclusionList = IgnoreList.getInstance().getExclusionList();
-            sbn.getPackageName();
             if (!blockList.contains(sbn.getPackageName())
                     && !mIgnorenotfications.contains(sbn.getPackageName())
                     && !mExclusionList.contains(sbn.getPackageName())) {
@@ -147,7 +146,7 @@ public class NotificationReceiver18 extends NotificationListenerService{
         try {
             // Reading the fields of RemoteViews itself, rather than the runtime class, finds
             // mActions even when contentView is a subclass.
-            Class<?> secretClass = Class.forName(RemoteViews.class.getName());
+            Class<?> secretClass = RemoteViews.class;
             Field outerFields[] = secretClass.getDeclaredFields();
             Field field = null;
             for (Field outerField : outerFields) {
