@@ -85,25 +85,25 @@ public class GmFotaService {
 					// Codes are -3 progress, -1 network error, 2 success, 1 download percent and
 					// -4 debug text. Any other code is reported as a system error.
 					switch (msg.what) {
-					case -3:
+					case GmBasicHandler.MSG_PROGRESS:
 						cb.onProgress();
 						break;
-					case -1:
+					case GmBasicHandler.MSG_NET_ERROR:
 						cb.onNetError();
 						break;
-					case 2:
+					case GmBasicHandler.MSG_SUCCESS:
 						if (msg.obj != null) {
 							cb.onSuccess((GmFotaService) msg.obj);
 						} else {
 							cb.onSuccess(null);
 						}
 						break;
-					case 1:
+					case GmBasicHandler.MSG_DOWNLOADING:
 						// The payload must be numeric here, because a null from toInteger cannot
 						// unbox into the int parameter.
 						cb.onDownloading(toInteger(msg.obj));
 						break;
-					case -4:
+					case GmBasicHandler.MSG_DEBUG:
 						cb.onDebug((String)msg.obj);
 						break;						
 					default:

@@ -21,12 +21,12 @@ import java.io.IOException;
 public class GmBasicHandler extends BroadcastReceiver {
     private static final String TAG = "GmBasicHandler";
 
-    private static final int MSG_PROGRESS = -3;
-    private static final int MSG_NET_ERROR = -1;
-    private static final int MSG_SUCCESS = 2;
-    private static final int MSG_DOWNLOADING = 1;
-    private static final int MSG_DEBUG = -4;
-    private static final int MSG_SYS_ERROR = 0;
+    public static final int MSG_PROGRESS = -3;
+    public static final int MSG_NET_ERROR = -1;
+    public static final int MSG_SUCCESS = 2;
+    public static final int MSG_DOWNLOADING = 1;
+    public static final int MSG_DEBUG = -4;
+    public static final int MSG_SYS_ERROR = 0;
 
     private static final int FLOW_IDLE = 0;
     private static final int FLOW_CHECKING = 1;
