@@ -112,7 +112,7 @@ public class ProximityProfileService {
     }
 
     /**
-     * Hysteresis of ±2 around the threshold; settings.txPowerIndex holds the range mode. With
+     * Hysteresis of ±2 around the threshold; settings.rangeAlertInOut holds the range mode. With
      * threshold 10 in IN mode, 8 or less raises the in-range alert, above 12 clears it, and 9 to
      * 12 keep the current state. In OUT mode, 12 or more raises the out-of-range alert and below 8
      * clears it. Any other mode changes nothing. Listeners hear only actual transitions.
@@ -122,7 +122,7 @@ public class ProximityProfileService {
                 + ", threshold:" + settings.rssiThreshold
                 + ", current AlertStatus:" + alertStatus);
         boolean statusUpdated = false;
-        switch (settings.txPowerIndex) {
+        switch (settings.rangeAlertInOut) {
         case BlePxpFmpConstants.RANGE_ALERT_IN:
             if (meDistance <= settings.rssiThreshold - 2) {
                 if (alertStatus == BlePxpFmpConstants.STATE_IN_RANGE_ALERT) {
@@ -181,12 +181,12 @@ public class ProximityProfileService {
         mContext.sendBroadcast(intent);
     }
     
-    private void writeCharacteristicValue(UUID step0uuid, UUID setp1uuid, byte[] value) {
+    private void writeCharacteristicValue(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
         if (connectionState != BluetoothGatt.STATE_CONNECTED || !connected) {
             return;
         }
         
-        BluetoothGattCharacteristic chara = PxpFmpGattUtils.findCharacteristic(bluetoothGatt, step0uuid, setp1uuid);
+        BluetoothGattCharacteristic chara = PxpFmpGattUtils.findCharacteristic(bluetoothGatt, serviceUuid, characteristicUuid);
         if (bluetoothGatt == null || chara == null) {
             return;
         }
@@ -236,7 +236,7 @@ public class ProximityProfileService {
 
     private void readTxPower() {
         if (bluetoothGatt != null) {
-            PxpFmpGattUtils.readCharacteristic2(bluetoothGatt, BleGattUuid.Service.TX_POWER,
+            PxpFmpGattUtils.readCharacteristic(bluetoothGatt, BleGattUuid.Service.TX_POWER,
                     BleGattUuid.Char.TX_POWER_LEVEL);
         }
     }
@@ -325,10 +325,10 @@ public class ProximityProfileService {
             synchronized (settings) {
                 Log.d(TAG, "processSetRssiAndCheckRangeAlert: " + "alertEnabler:" 
                         + settings.rssiPollEnabled + ", rangeAlertEnabler:"
-                        + settings.linkLostEnabled + ", rangeAlertInOut:"
-                        + settings.txPowerIndex + ", rangeAlertThreshold:"
+                        + settings.rangeAlertEnabled + ", rangeAlertInOut:"
+                        + settings.rangeAlertInOut + ", rangeAlertThreshold:"
                         + settings.rssiThreshold);
-                if (settings.rssiPollEnabled && settings.linkLostEnabled) {
+                if (settings.rssiPollEnabled && settings.rangeAlertEnabled) {
                     checkRangeAlert(txPower - currentRssi);
                 }
             }
@@ -336,8 +336,8 @@ public class ProximityProfileService {
     }
 
     /**
-     * Maps alertEnable to rssiPollEnabled, rangeAlertEnable to linkLostEnabled, rangeAlertInOut to
-     * txPowerIndex, the threshold to rssiThreshold and loss_repeat to rssiRepeat.
+     * Maps alertEnable to rssiPollEnabled, the threshold to rssiThreshold and loss_repeat to
+     * rssiRepeat; the other two keep their names.
      */
     public void setPxpParameters(boolean alertEnable, boolean rangeAlertEnable, int rangeAlertInOut,
             int rangeAlertThreshold, boolean loss_repeat) {
@@ -348,8 +348,8 @@ public class ProximityProfileService {
             boolean newLost = alertEnable && loss_repeat;
             settings.rssiThreshold = rangeAlertThreshold;
             settings.rssiPollEnabled = alertEnable;
-            settings.linkLostEnabled = rangeAlertEnable;
-            settings.txPowerIndex = rangeAlertInOut;
+            settings.rangeAlertEnabled = rangeAlertEnable;
+            settings.rangeAlertInOut = rangeAlertInOut;
             settings.rssiRepeat = loss_repeat;
             // Message 2 is posted only when alertEnable && loss_repeat flips while connected, and
             // not while one is already queued, so repeated calls never stack up.

@@ -1,14 +1,14 @@
 package com.mediatek.pxpfmp;
 
 /**
- * Defaults: link-loss on, RSSI polling off. With polling off, a disconnect never schedules the
+ * Defaults: range alert on, RSSI polling off. With polling off, a disconnect never schedules the
  * delayed status broadcast.
  */
 class ProximitySettings {
     final ProximityProfileService service;
     public boolean rssiPollEnabled;
-    public boolean linkLostEnabled;
-    public int txPowerIndex;
+    public boolean rangeAlertEnabled;
+    public int rangeAlertInOut;
     public int rssiThreshold;
     public boolean rssiRepeat;
 
@@ -19,8 +19,8 @@ class ProximitySettings {
     ProximitySettings(ProximityProfileService parentService) {
         this.service = parentService;
         rssiPollEnabled = false;
-        linkLostEnabled = true;
-        txPowerIndex = 1;
+        rangeAlertEnabled = true;
+        rangeAlertInOut = BlePxpFmpConstants.RANGE_ALERT_OUT;
         rssiThreshold = 65;
         rssiRepeat = true;
     }

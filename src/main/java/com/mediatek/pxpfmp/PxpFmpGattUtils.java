@@ -101,7 +101,7 @@ class PxpFmpGattUtils {
      * @param targetService   service 
      * @param targetCharacter characteristic
      */
-    public static final void readCharacteristic2(BluetoothGatt gatt, UUID targetService,
+    public static final void readCharacteristic(BluetoothGatt gatt, UUID targetService,
             UUID targetCharacter) {
         BluetoothGattCharacteristic characteristic = findCharacteristic(gatt,
                 targetService, targetCharacter);
