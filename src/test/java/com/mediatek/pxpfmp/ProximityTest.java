@@ -54,7 +54,7 @@ public class ProximityTest {
 
         shadowOf(watch.device).simulateGattConnectionChange(0, 2);
         // Link lost written, Tx power and first RSSI (-50) read, next poll due.
-        Watch.waitFor(() -> pxp.txPowerRead && pxp.handler.hasMessages(3));
+        Watch.waitFor(() -> pxp.txPowerRead && pxp.handler.hasMessages(ProximityProfileService.MSG_READ_RSSI));
 
         // In range: distance -20 - rssi falls to threshold 40 - 2 at -58.
         manager.updatePxpParams(true, true, RANGE_ALERT_IN, 40, false);
